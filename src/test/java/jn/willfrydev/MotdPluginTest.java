@@ -1,7 +1,7 @@
 package jn.willfrydev;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -221,6 +221,7 @@ class MotdPluginTest {
         assertEquals(null, favicon());
 
         writePng(file, image(64, 0xFF0000), 3_000_000L);
+        assertNotNull(favicon());
         reloadWith("favicon:\n  enabled: false\n");
         assertEquals(null, favicon());
     }
