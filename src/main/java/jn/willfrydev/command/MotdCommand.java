@@ -66,7 +66,7 @@ public final class MotdCommand implements SimpleCommand {
                         }
                     }
                 }
-                if (lines == null) lines = List.of("&b777Motd", "&7Config vacía");
+                if (lines == null || lines.isEmpty()) lines = List.of("&b777Motd", "&7Config vacía");
 
                 int online = server.getPlayerCount();
                 int max = server.getConfiguration().getShowMaxPlayers();
