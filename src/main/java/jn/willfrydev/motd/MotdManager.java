@@ -62,7 +62,7 @@ public final class MotdManager {
      * Vista previa (usa valores actuales del servidor).
      */
     public Component buildPreview() {
-        List<String> demo = new java.util.ArrayList<>();
+        List<String> demo = new ArrayList<>();
         demo.add("&aBienvenido a &b777Motd");
         demo.add("&7Jugadores: &f%%online%%/&f%%max%%  &8(%%version%%)");
     String version = "Velocity";
@@ -119,8 +119,8 @@ public final class MotdManager {
 
     // Quita códigos legacy (&a, &x, &#RRGGBB, etc.) de una cadena, pero preserva todo lo demás.
     // Patrones precompilados a nivel de clase
-    private static final java.util.regex.Pattern STRIP_LEGACY = java.util.regex.Pattern.compile("(?i)&[0-9A-FK-OR]|(?:&x(?:&[0-9A-F]){6})");
-    private static final java.util.regex.Pattern HEX_HASH = java.util.regex.Pattern.compile("(?i)&#([0-9A-F]{6})");
+    private static final Pattern STRIP_LEGACY = Pattern.compile("(?i)&[0-9A-FK-OR]|(?:&x(?:&[0-9A-F]){6})");
+    private static final Pattern HEX_HASH = Pattern.compile("(?i)&#([0-9A-F]{6})");
 
     private String stripLegacy(String s) {
         if (s == null) return "";
