@@ -65,12 +65,11 @@ public final class MotdManager {
         List<String> demo = new ArrayList<>();
         demo.add("&aBienvenido a &b777Motd");
         demo.add("&7Jugadores: &f%%online%%/&f%%max%%  &8(%%version%%)");
-    String version = "Velocity";
 
         return buildMotd(demo, config.central(),
                 server.getPlayerCount(),
                 server.getConfiguration().getShowMaxPlayers(),
-                version);
+                "Velocity");
     }
 
     /* ===================== Helpers ===================== */
