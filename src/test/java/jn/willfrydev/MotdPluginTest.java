@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInProxy;
 
-/** The plug-in as the stand-in proxy loads it: jobs J1 to J6 of the plan, then the rules they rest on. */
+/** The plug-in as the stand-in proxy loads it: what a user does with it, then the rules those steps rest on. */
 class MotdPluginTest {
     private static final String DEFAULT_MOTD =
             "             §aBienvenido a §bSampleCraft\n           §7Jugadores conectados: §f0/500";
@@ -96,10 +96,10 @@ class MotdPluginTest {
         return proxy.ping(765).getFavicon().map(Favicon::getBase64Url).orElse(null);
     }
 
-    // ---- the jobs ----
+    // ---- start, ping, favicon and the command ----
 
     @Test
-    void j1StartWritesDefaultConfigAndIconFolderAndRegistersListenerAndCommands() throws IOException {
+    void startWritesDefaultConfigAndIconFolderAndRegistersListenerAndCommands() throws IOException {
         String config = Files.readString(data.resolve("config.yml"));
         assertTrue(config.contains("- \"&aBienvenido a &bSampleCraft\""));
         assertTrue(config.contains("file: \"icons/favicon.png\""));
@@ -112,7 +112,7 @@ class MotdPluginTest {
     }
 
     @Test
-    void j2PingTakesDefaultSectionWithPlaceholdersAndClientVersion() throws IOException {
+    void pingTakesDefaultSectionWithPlaceholdersAndClientVersion() throws IOException {
         reloadWith("central: false\nmotds:\n  web: [\"x\"]\n  default: [\"&a%%online%%/%%max%%\", \"&7v%%version%%\", \"&cthird\"]\n");
         ServerPing ping = new ServerPing(new ServerPing.Version(763, "1.20.1"), null, Component.text("old"), null);
         ServerPing sent = proxy.getEventManager().fire(new ProxyPingEvent(ping)).getPing();
@@ -120,7 +120,7 @@ class MotdPluginTest {
     }
 
     @Test
-    void j3PingCarriesTheConfiguredFavicon() throws IOException {
+    void pingCarriesTheConfiguredFavicon() throws IOException {
         assertEquals(null, favicon());
         BufferedImage icon = image(64, 0xFF0000);
         writePng(data.resolve("icons/favicon.png"), icon, 1_000_000L);
@@ -128,7 +128,7 @@ class MotdPluginTest {
     }
 
     @Test
-    void j4ReloadNeedsPermissionAndReadsConfigAgain() throws IOException {
+    void reloadNeedsPermissionAndReadsConfigAgain() throws IOException {
         Files.writeString(data.resolve("config.yml"), "motds:\n  default: [\"&eNuevo\"]\n");
         Source user = new Source(false);
         assertEquals(List.of("§cNo tienes permiso (777motd.reload)."), run(user, "777motd reload"));
@@ -139,7 +139,7 @@ class MotdPluginTest {
     }
 
     @Test
-    void j5PreviewShowsDefaultSectionCentredWithVelocityAsVersion() throws IOException {
+    void previewShowsDefaultSectionCentredWithVelocityAsVersion() throws IOException {
         assertEquals(List.of("§7[Vista previa de MOTD]", DEFAULT_MOTD), run(console, "777motd preview"));
         reloadWith("central: false\nmotds:\n  web: [\"%%version%%\"]\n");
         console.messages().clear();
@@ -148,7 +148,7 @@ class MotdPluginTest {
     }
 
     @Test
-    void j6UnknownSubcommandGivesUsage() {
+    void unknownSubcommandGivesUsage() {
         assertEquals(List.of(USAGE), run(console, "motd777 nothing"));
     }
 
